@@ -1,0 +1,125 @@
+package com.welvelia.pns.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
+
+import java.nio.ByteBuffer;
+
+public class ScreenImageForBlurActivity extends Activity {
+
+    Handler mHandler;
+    private MediaProjectionManager projectionManager;
+    static MediaProjection projection;
+    private int displayWidth;
+    private int displayHeight;
+    ImageReader imageReader;
+    VirtualDisplay virtualDisplay;
+    private boolean captured;
+
+    private void setupVirtualDisplay() {
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        displayWidth = metrics.widthPixels;
+        displayHeight = metrics.heightPixels;
+        imageReader = ImageReader.newInstance(displayWidth, displayHeight, PixelFormat.RGBA_8888, 1);
+        virtualDisplay = projection.createVirtualDisplay("screenCAP", displayWidth, displayHeight, metrics.densityDpi, 9, imageReader.getSurface(), null, mHandler);
+        imageReader.setOnImageAvailableListener(new ImageAvailableHandler(), mHandler);
+    }
+
+    private void requestScreenCapture() {
+        try {
+            startActivityForResult(projectionManager.createScreenCaptureIntent(), 109);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "Unfortunately, screen recording isn't supported on your device.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 109) {
+            projection = projectionManager.getMediaProjection(resultCode, data);
+            if (projection != null) {
+                setupVirtualDisplay();
+                projection.registerCallback(new ProjectionCallback(), mHandler);
+            }
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        requestScreenCapture();
+        new CaptureStarter(this).start();
+    }
+
+    private void postRelease() {
+        mHandler.post(new StopRunnable(this));
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    class ProjectionCallback extends MediaProjection.Callback {
+        private ProjectionCallback() {
+        }
+
+        @Override
+        public void onStop() {
+            mHandler.post(new StopCallbackRunnable(this));
+        }
+    }
+
+    private class ImageAvailableHandler implements ImageReader.OnImageAvailableListener {
+        @Override
+        public void onImageAvailable(ImageReader reader) {
+            if (captured) {
+                return;
+            }
+            Bitmap bitmap = null;
+            try (Image image = reader.acquireLatestImage()) {
+                postRelease();
+                if (image != null) {
+                    Image.Plane[] planes = image.getPlanes();
+                    ByteBuffer buffer = planes[0].getBuffer();
+                    int pixelStride = planes[0].getPixelStride();
+                    int rowStride = planes[0].getRowStride();
+                    int rowPadding = rowStride - (pixelStride * displayWidth);
+                    bitmap = Bitmap.createBitmap(displayWidth + rowPadding / pixelStride,
+                            displayHeight, Bitmap.Config.ARGB_8888);
+                    bitmap.copyPixelsFromBuffer(buffer);
+                    captured = true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                postRelease();
+            } finally {
+                if (bitmap != null) {
+                    bitmap.recycle();
+                    postRelease();
+                    ScreenImageForBlurActivity.this.finish();
+                } else {
+                    postRelease();
+                    ScreenImageForBlurActivity.this.finish();
+                }
+            }
+        }
+    }
+}
