@@ -45,6 +45,15 @@ public class FDialog {
             con.startActivity(intent);
         }
     }
+    static class JoinQQ implements DialogInterface.OnClickListener
+    {
+        String key="mods-group";
+        public JoinQQ(){}
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            joinQQGroup(key);
+        }
+    }
     public static void show(Activity c)
     {
         try{

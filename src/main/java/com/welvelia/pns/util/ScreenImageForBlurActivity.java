@@ -13,6 +13,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
@@ -120,6 +121,57 @@ public class ScreenImageForBlurActivity extends Activity {
                     ScreenImageForBlurActivity.this.finish();
                 }
             }
+        }
+    }
+
+    // Gives the activity its handler on a thread with a looper of its own.
+    private static class CaptureStarter extends Thread {
+        private final ScreenImageForBlurActivity activity;
+
+        CaptureStarter(ScreenImageForBlurActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Looper.prepare();
+            activity.mHandler = new Handler();
+            Looper.loop();
+        }
+    }
+
+    private static class StopRunnable implements Runnable {
+        private final ScreenImageForBlurActivity activity;
+
+        StopRunnable(ScreenImageForBlurActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (projection != null) {
+                projection.stop();
+            }
+        }
+    }
+
+    // Once the projection stopped: releases the virtual display, the image listener and the callback.
+    private class StopCallbackRunnable implements Runnable {
+        private final ProjectionCallback callback;
+
+        StopCallbackRunnable(ProjectionCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
+            if (imageReader != null) {
+                imageReader.setOnImageAvailableListener(null, null);
+            }
+            projection.unregisterCallback(callback);
         }
     }
 }

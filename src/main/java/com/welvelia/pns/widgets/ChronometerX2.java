@@ -122,4 +122,20 @@ public class ChronometerX2 extends TextView {
         updateTicking();
     }
 
+    // Refreshes the text every second while the chronometer ticks.
+    static class TickRunnable implements Runnable {
+        private final ChronometerX2 chronometer;
+
+        TickRunnable(ChronometerX2 chronometer) {
+            this.chronometer = chronometer;
+        }
+
+        @Override
+        public void run() {
+            if (chronometer.ticking) {
+                chronometer.setBase(chronometer.getBase());
+                chronometer.postDelayed(this, 1000);
+            }
+        }
+    }
 }
