@@ -1,9 +1,15 @@
 package com.welvelia.pns;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+
+import b.e.a.i0.o0.PagedActivity;
+import b.e.a.i0.o0.TutorialItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,8 +21,20 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
 
     @Test
-    public void start() {
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
+        System.out.println("launcher screen: " + launcher.getName());
+        PagedActivity paged = (PagedActivity) screen;
+        for (int i = 0; i < paged.pages.size(); i++) {
+            TutorialItem page = paged.pages.get(i);
+            System.out.println("  page " + (i + 1) + (i == paged.viewPager.getCurrentItem() ? " (shown)" : "")
+                    + ": " + page.title + " - " + page.description);
+        }
     }
 }
