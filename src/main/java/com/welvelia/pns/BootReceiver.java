@@ -48,7 +48,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
     }
 
-    private boolean hasPremiumSignature(SharedPreferences prefs) {
+    public static boolean hasPremiumSignature(SharedPreferences prefs) {
         int s = prefs.getInt("premiumSignature", 0);
         return s >= 119 && s <= 331;
     }
