@@ -24,24 +24,23 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.welvelia.pns.activities.PermissionsActivity;
-import com.welvelia.pns.notificationpanel.HandleView;
+import com.welvelia.pns.notificationpanel.DragHandleView;
 import com.welvelia.pns.notificationpanel.NotificationPanelView;
 import com.welvelia.pns.notificationpanel.PanelView;
 import com.welvelia.pns.notificationpanel.StatusBarWindowView;
 import com.welvelia.pns.stack.NotificationEntry;
 import com.welvelia.pns.stack.ScrimView;
-import com.welvelia.pns.system.SystemBars;
+import com.welvelia.pns.screen.ScreenUtils;
 import com.welvelia.pns.util.DisplayUtils;
 import com.welvelia.pns.util.FontUtils;
-import events.core.bus.EventBus;
-import events.core.bus.PanelState;
+import events.dispatch.core.Dispatcher;
 
 import java.lang.reflect.Field;
 
-public class NLService extends NotificationListenerService implements PanelView.OnCollapsedListener {
+public class NLService extends NotificationListenerService implements PanelView.PanelStateListener {
     public static boolean isRunning;
     public NotificationPanelView bar;
-    private HandleView dragHandle;
+    private DragHandleView dragHandle;
     private ScrimView navBarScrim;
     private View layoutProbe;
     private int statusBarHeight;
@@ -154,13 +153,13 @@ public class NLService extends NotificationListenerService implements PanelView.
         this.statusBarWindow.setNoMan(this.cancelCallback);
         this.bar = (NotificationPanelView) this.statusBarWindow.findViewById(R.id.notification_panel);
         this.bar.setStatusBarHeight(this.statusBarHeight);
-        this.bar.scrollLayout.setNavBarHeight(this.navBarHeight);
+        this.bar.notificationStack.setNavBarHeight(this.navBarHeight);
         this.bar.setOnCollapsedListener(this);
         this.bar.setVisibility(View.INVISIBLE);
-        this.setSamsungDim(StatusBarWindowView.useSamsungDim);
+        this.setSamsungDim(StatusBarWindowView.dimBehind);
 
         try {
-            this.statusBarWindow.setActiveNotifications(this.getActiveNotifications(), this.getCurrentRanking());
+            this.statusBarWindow.loadNotifications(this.getActiveNotifications(), this.getCurrentRanking());
         } catch (Exception ignored) {
         }
 
@@ -171,7 +170,7 @@ public class NLService extends NotificationListenerService implements PanelView.
         this.removeInFullscreen = prefs.getBoolean("remove_in_fullscreen", false);
         if (prefs.getBoolean("uses_handle", this.isOreoOrLater)) {
             int gravity = prefs.getString("handle_position", "end").equals("end") ? 8388613 : 8388611;
-            this.dragHandle = new HandleView(this);
+            this.dragHandle = new DragHandleView(this);
             this.dragHandle.setup(this.bar, gravity, prefs.getBoolean("handle_vibrates", true), this.isOreoOrLater, prefs.getInt("handle_color", 0));
             WindowManager.LayoutParams handleParams = new WindowManager.LayoutParams(DisplayUtils.dpToPx(this, 14), prefs.getInt("handle_height", DisplayUtils.dpToPx(this, 112)), this.isOreoOrLater ? 2038 : 2010, 264, -3);
             handleParams.gravity = gravity | 48;
@@ -226,7 +225,7 @@ public class NLService extends NotificationListenerService implements PanelView.
     }
 
     private void registerLockscreenReceiver() {
-        if (!StatusBarWindowView.lockscreenPrivacy && !this.removeOnLockscreen) {
+        if (!StatusBarWindowView.usePublicModeOnLockscreen && !this.removeOnLockscreen) {
             return;
         }
         if (this.lockscreenReceiver != null) {
@@ -271,13 +270,13 @@ public class NLService extends NotificationListenerService implements PanelView.
     }
 
     private void registerExpandListener() {
-        EventBus.getInstance().unregister(0);
-        EventBus.getInstance().register(0, this::onExpandEvent);
+        Dispatcher.getInstance().unregister(0);
+        Dispatcher.getInstance().register(0, this::onExpandEvent);
     }
 
     private void registerReloadListener() {
-        EventBus.getInstance().unregister(1);
-        EventBus.getInstance().register(1, this::onReloadEvent);
+        Dispatcher.getInstance().unregister(1);
+        Dispatcher.getInstance().register(1, this::onReloadEvent);
     }
 
     private void registerCloseReceiver() {
@@ -337,9 +336,9 @@ public class NLService extends NotificationListenerService implements PanelView.
         this.setOverlaysVisible(view.getLocationOnScreen()[1] != 0);
     }
 
-    final void onExpandEvent(PanelState state) {
+    final void onExpandEvent(Dispatcher.Event state) {
         if (this.bar != null && !this.bar.isExpanded()) {
-            this.onExpanded();
+            this.onExpanding();
             this.bar.expand(true);
         }
     }
@@ -371,7 +370,7 @@ public class NLService extends NotificationListenerService implements PanelView.
     }
 
     @Override
-    public void onExpanded() {
+    public void onExpanding() {
         if (this.statusBarWindow != null) {
             this.bar.setVisibility(View.VISIBLE);
             this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -386,7 +385,7 @@ public class NLService extends NotificationListenerService implements PanelView.
         }
     }
 
-    final void onReloadEvent(PanelState state) {
+    final void onReloadEvent(Dispatcher.Event state) {
         try {
             this.windowManager.removeView(this.statusBarWindow);
             this.statusBarWindow = null;
@@ -415,7 +414,7 @@ public class NLService extends NotificationListenerService implements PanelView.
 
     final void reloadNotifications() {
         try {
-            this.statusBarWindow.setActiveNotifications(this.getActiveNotifications(), this.getCurrentRanking());
+            this.statusBarWindow.loadNotifications(this.getActiveNotifications(), this.getCurrentRanking());
         } catch (Exception e) {
             Toast.makeText(this, "Couldn't connect to the notifications system. Please try a phone reboot.", Toast.LENGTH_LONG).show();
         }
@@ -431,8 +430,8 @@ public class NLService extends NotificationListenerService implements PanelView.
 
         isRunning = true;
         this.windowManager = (WindowManager) this.getSystemService("window");
-        this.statusBarHeight = SystemBars.getStatusBarHeight(this.getResources());
-        this.navBarHeight = this.hasNavigationBar() ? SystemBars.getNavigationBarHeight(this, this.getResources()) : 0;
+        this.statusBarHeight = ScreenUtils.getStatusBarHeight(this.getResources());
+        this.navBarHeight = this.hasNavigationBar() ? ScreenUtils.getNavigationBarHeight(this, this.getResources()) : 0;
         this.windowParams = new WindowManager.LayoutParams(-1, this.statusBarHeight, this.isOreoOrLater ? 2038 : 2010, 264, -3);
         this.windowParams.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         this.windowParams.flags |= WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
@@ -485,8 +484,8 @@ public class NLService extends NotificationListenerService implements PanelView.
 
         isRunning = false;
         this.unregisterReceiver(this.closeReceiver);
-        EventBus.getInstance().unregister(0);
-        EventBus.getInstance().unregister(1);
+        Dispatcher.getInstance().unregister(0);
+        Dispatcher.getInstance().unregister(1);
         if (this.lockscreenReceiver != null) {
             this.unregisterReceiver(this.lockscreenReceiver);
         }
@@ -534,7 +533,7 @@ public class NLService extends NotificationListenerService implements PanelView.
 
         if (this.statusBarWindow != null) {
             try {
-                this.statusBarWindow.setActiveNotifications(this.getActiveNotifications(), this.getCurrentRanking());
+                this.statusBarWindow.loadNotifications(this.getActiveNotifications(), this.getCurrentRanking());
             } catch (NullPointerException ignored) {
             } catch (SecurityException ignored) {
                 this.statusBarWindow.postDelayed(this::reloadNotifications, 3600L);

@@ -10,9 +10,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import b.e.a.i0.o0.PagedActivity;
 import b.e.a.i0.o0.TutorialItem;
+
+import com.welvelia.pns.notificationpanel.StatusBarWindowView;
+
+import events.dispatch.core.Dispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.Date;
 
 /**
@@ -55,5 +66,34 @@ public class StartApp {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         System.out.println("after boot: gift ready at " + new Date(prefs.getLong("giftReadyAt", 0))
                 + ", alarm set for " + new Date(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
+
+        // The standalone host: the notification listener owns the panel's window.
+        ShadowSettings.setCanDrawOverlays(true);
+        NLService listener = Robolectric.buildService(NLService.class).create().get();
+        listener.onListenerConnected();
+        StatusBarNotification chat = NotificationFixtures.sbn(1, NotificationFixtures.notification("Ann", "Lunch at noon?"));
+        StatusBarNotification mail = NotificationFixtures.sbn(2, NotificationFixtures.notification("Invoice", "Your bill is ready"));
+        listener.onNotificationPosted(chat, NotificationFixtures.ranking(chat.getKey()));
+        listener.onNotificationPosted(mail, NotificationFixtures.ranking(mail.getKey(), chat.getKey()));
+        listener.updateCarrierText("Example Mobile");
+        printPanel("NLService, collapsed", StatusBarWindowView.instance);
+        Dispatcher.getInstance().post(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        printPanel("NLService, expanded", StatusBarWindowView.instance);
+    }
+
+    private static void printPanel(String host, StatusBarWindowView window) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        System.out.println(host + ": window height " + (params.height == -1 ? "full screen" : params.height + " px")
+                + ", panel " + (window.getNotificationPanel().isExpanded() ? "open" : "closed"));
+        TextView carrier = window.findViewById(R.id.carrier_text);
+        System.out.println("  carrier: " + carrier.getText());
+        ViewGroup rows = window.findViewById(R.id.notification_stack);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            System.out.println("  [" + ((TextView) row.findViewById(R.id.app_name)).getText() + "] "
+                    + ((TextView) row.findViewById(R.id.title)).getText() + ": "
+                    + ((TextView) row.findViewById(R.id.text)).getText());
+        }
     }
 }

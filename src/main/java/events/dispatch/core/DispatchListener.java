@@ -1,0 +1,5 @@
+package events.dispatch.core;
+
+public interface DispatchListener {
+    void onEvent(Dispatcher.Event event);
+}
