@@ -39,8 +39,8 @@ import com.welvelia.pns.notificationpanel.StatusBarWindowView;
 import com.welvelia.pns.screen.ScreenUtils;
 import com.welvelia.pns.stack.NotificationEntry;
 import com.welvelia.pns.stack.ScrimView;
-import com.welvelia.pns.util.Dimens;
-import com.welvelia.pns.util.FontHelper;
+import com.welvelia.pns.util.DisplayUtils;
+import com.welvelia.pns.util.FontUtils;
 import com.welvelia.pns.widgets.AirCoverView;
 
 import java.lang.reflect.Field;
@@ -109,7 +109,7 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
                 scrimAdded = true;
                 if (!isOreo && removeInFullscreen) {
                     windowManager.addView(touchView, touchParams);
-                    panelView.onTouchViewAttached();
+                    panelView.onWindowAttached();
                 }
             } else if (!visible && scrimAdded) {
                 if (scrimView != null) {
@@ -342,7 +342,7 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
         try {
             String text = getResources().getString(R.string.tile_not_found);
             text = String.format(text, targetText);
-            Intent i = new Intent(this, DialogInfo.class);
+            Intent i = new Intent(this, DialogInfo.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("text", text);
             i.putExtra("title", "Info");
             startActivity(i);
@@ -429,7 +429,7 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
         }
         boolean useProductSans = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("useProductSans", false);
         if (useProductSans) {
-            FontHelper.loadFont(getApplicationContext());
+            FontUtils.loadProductSans(getApplicationContext());
         }
         registerCollapseReceiver();
         registerToggleHandler();
@@ -480,13 +480,13 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
             handleView = new DragHandleView(this);
             boolean vibrates = mPrefs.getBoolean("handle_vibrates", true);
             ((DragHandleView) handleView).setup(panelView, gravity, vibrates, isOreo, mPrefs.getInt("handle_color", 0));
-            final WindowManager.LayoutParams paramsH = new WindowManager.LayoutParams(Dimens.dpToPx(this, 14),
-                    mPrefs.getInt("handle_height", Dimens.dpToPx(this, 112)),
+            final WindowManager.LayoutParams paramsH = new WindowManager.LayoutParams(DisplayUtils.dpToPx(this, 14),
+                    mPrefs.getInt("handle_height", DisplayUtils.dpToPx(this, 112)),
                     isOreo ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     PixelFormat.TRANSLUCENT);
             paramsH.gravity = Gravity.TOP | gravity;
-            paramsH.y = mPrefs.getInt("handle_y", Dimens.dpToPx(this, 120));
+            paramsH.y = mPrefs.getInt("handle_y", DisplayUtils.dpToPx(this, 120));
             paramsH.x = 0;
             panelView.setDragHandle((DragHandleView) handleView);
             windowManager.addView(handleView, paramsH);

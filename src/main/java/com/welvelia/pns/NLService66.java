@@ -16,9 +16,9 @@ public class NLService66 extends NotificationListenerService {
         void cancelAll();
     }
 
-    private CancelCallback cancelCallback = new CancelCallback() {
+    private NLService.CancelCallback cancelCallback = new NLService.CancelCallback() {
         @Override
-        public void cancelOne(String s) {
+        public void cancel(String s) {
             try {
                 cancelNotification(s);
             } catch (SecurityException ignored) {

@@ -80,6 +80,19 @@ public class StartApp {
         Dispatcher.getInstance().post(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         printPanel("NLService, expanded", StatusBarWindowView.instance);
+
+        // The accessibility host: MAccessibilityService6 owns the window, NLService66 feeds it.
+        NLService66 feeder = Robolectric.buildService(NLService66.class).create().get();
+        feeder.onListenerConnected();
+        MAccessibilityService6 host = Robolectric.buildService(MAccessibilityService6.class).create().get();
+        host.onServiceConnected();
+        StatusBarNotification call = NotificationFixtures.sbn(3, NotificationFixtures.notification("Missed call", "Bob, 2 minutes ago"));
+        feeder.onNotificationPosted(call, NotificationFixtures.ranking(call.getKey()));
+        host.setCarrierText("Example Mobile");
+        printPanel("MAccessibilityService6, collapsed", MAccessibilityService6.statusBarWindow);
+        Dispatcher.getInstance().post(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        printPanel("MAccessibilityService6, toggled open", MAccessibilityService6.statusBarWindow);
     }
 
     private static void printPanel(String host, StatusBarWindowView window) {

@@ -32,6 +32,17 @@ public class NotificationPanelView extends PanelView {
         carrierText.setText(text);
     }
 
+    // Before the cover takes its picture: the panel shows itself fully open.
+    public void onOverlayStart() {
+        setVisibility(VISIBLE);
+        setExpansion(1f);
+    }
+
+    // Once the cover shows the picture, the panel gets out of the system shade's way.
+    public void onOverlayReady() {
+        setVisibility(INVISIBLE);
+    }
+
     // The window came back (after a fullscreen app): it comes back as the strip.
     public void onWindowAttached() {
         if (isExpanded()) {
