@@ -29,21 +29,15 @@ public class Dispatcher {
             listener = listeners.get(id);
         }
         if (listener != null) {
-            listener.onEvent(new Event(id, data));
+            listener.onEvent(new Event(data));
         }
     }
 
     public static class Event {
-        private final int id;
         private final Object data;
 
-        Event(int id, Object data) {
-            this.id = id;
+        Event(Object data) {
             this.data = data;
-        }
-
-        public int getId() {
-            return id;
         }
 
         public Object getData() {
