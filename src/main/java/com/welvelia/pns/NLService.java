@@ -15,9 +15,7 @@ import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -303,19 +301,6 @@ public class NLService extends NotificationListenerService implements PanelView.
 
     }
 
-    private boolean hasNavigationBar() {
-        Display display = this.windowManager.getDefaultDisplay();
-        DisplayMetrics realMetrics = new DisplayMetrics();
-        display.getRealMetrics(realMetrics);
-        int realHeight = realMetrics.heightPixels;
-        int realWidth = realMetrics.widthPixels;
-        DisplayMetrics metrics = new DisplayMetrics();
-        display.getMetrics(metrics);
-        int height = metrics.heightPixels;
-        int width = metrics.widthPixels;
-        return realWidth - width > 0 || realHeight - height > 0;
-    }
-
     @Override
     public void onCollapsed() {
         if (this.statusBarWindow != null) {
@@ -431,7 +416,7 @@ public class NLService extends NotificationListenerService implements PanelView.
         isRunning = true;
         this.windowManager = (WindowManager) this.getSystemService("window");
         this.statusBarHeight = ScreenUtils.getStatusBarHeight(this.getResources());
-        this.navBarHeight = this.hasNavigationBar() ? ScreenUtils.getNavigationBarHeight(this, this.getResources()) : 0;
+        this.navBarHeight = ScreenUtils.hasNavigationBar(this.windowManager) ? ScreenUtils.getNavigationBarHeight(this, this.getResources()) : 0;
         this.windowParams = new WindowManager.LayoutParams(-1, this.statusBarHeight, this.isOreoOrLater ? 2038 : 2010, 264, -3);
         this.windowParams.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         this.windowParams.flags |= WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;

@@ -15,7 +15,6 @@ public class DragHandleView extends View {
     private boolean vibrates;
     private boolean isOreo;
     private float downY;
-    private boolean opened;
 
     public DragHandleView(Context context) {
         super(context);
@@ -40,11 +39,9 @@ public class DragHandleView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getRawY();
-                opened = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (!opened && event.getRawY() - downY > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
-                    opened = true;
+                if (!panel.isExpanded() && event.getRawY() - downY > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     tick();
                     panel.startExpanding();
                 }

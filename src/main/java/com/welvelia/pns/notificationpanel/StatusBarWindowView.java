@@ -91,14 +91,19 @@ public class StatusBarWindowView extends FrameLayout {
     }
 
     public void addNotification(StatusBarNotification sbn, RankingMap rankingMap) {
-        addEntry(new NotificationEntry(sbn));
+        putEntry(new NotificationEntry(sbn));
         updateRanking(rankingMap);
     }
 
     public void addEntry(NotificationEntry entry) {
+        putEntry(entry);
+        updateRows();
+    }
+
+    // A repost moves its key to the end of the arrival order.
+    private void putEntry(NotificationEntry entry) {
         entries.remove(entry.getKey());
         entries.put(entry.getKey(), entry);
-        updateRows();
     }
 
     public void removeNotification(String key, RankingMap rankingMap) {
