@@ -63,7 +63,7 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
     private boolean scrimAdded;
     private String targetText;
     private AccessibilityNodeInfo checkableNode;
-    private String shadeDescription = "Notification shade.";
+    private String shadeDescription;
     private ScrimView scrimView;
     private String carrierName;
     private BroadcastReceiver collapseReceiver, lockReceiver;
@@ -258,6 +258,7 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
     @Override
     public void onInterrupt() {
         tearDown();
+        onServiceConnected();
     }
 
     private class OverlayRunnable implements Runnable {
@@ -363,14 +364,14 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
                     panelParams.dimAmount = 0.08f;
                     dimEnabled = true;
                 } else {
+                    panelParams.dimAmount = 0.08f;
+                    dimEnabled = true;
                     Field f;
                     f = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
                     int i = f.getInt(panelParams);
                     int SEM_EXTENSION_FLAG_BLUR = 1 << 6;
                     i |= SEM_EXTENSION_FLAG_BLUR;
                     f.setInt(panelParams, i);
-                    panelParams.dimAmount = 0.08f;
-                    dimEnabled = true;
                 }
             } else {
                 panelParams.dimAmount = 0f;
@@ -499,6 +500,9 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
     }
 
     private void setupTouchView() {
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            return;
+        }
         touchParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, statusBarHeight,
                 isOreo ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
@@ -600,11 +604,12 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
         info.flags = AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS;
         setServiceInfo(info);
         if (shadeDescription == null) {
+            shadeDescription = "Notification shade.";
             try {
                 Resources r = getPackageManager().getResourcesForApplication(systemUiPackage);
                 shadeDescription = r.getString(r.getIdentifier("accessibility_desc_notification_shade",
                         "string", systemUiPackage));
-            } catch (PackageManager.NameNotFoundException ignored) {
+            } catch (PackageManager.NameNotFoundException | Resources.NotFoundException ignored) {
 
             }
         }
@@ -619,12 +624,14 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
         if (collapseReceiver != null) {
             try {
                 unregisterReceiver(collapseReceiver);
+                collapseReceiver = null;
             } catch (Exception ignored) {
             }
         }
         if (lockReceiver != null) {
             try {
                 unregisterReceiver(lockReceiver);
+                lockReceiver = null;
             } catch (Exception ignored) {
             }
         }
@@ -652,6 +659,7 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
             try {
                 windowManager.removeView(scrimView);
                 scrimView = null;
+                scrimAdded = false;
             } catch (Exception ignored) {
             }
         }

@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
@@ -35,7 +40,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,9 +96,13 @@ public class MAccessibilityService6Test {
     }
 
     private static AccessibilityEvent windowEvent(String packageName, AccessibilityNodeInfo source) {
+        return windowEvent(packageName, source, "Notification shade.");
+    }
+
+    private static AccessibilityEvent windowEvent(String packageName, AccessibilityNodeInfo source, String text) {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(packageName);
-        event.getText().add("Notification shade.");
+        event.getText().add(text);
         ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(source);
         return event;
     }
@@ -162,5 +173,69 @@ public class MAccessibilityService6Test {
         assertTrue(dialog.isFinishing());
         View panel = MAccessibilityService6.statusBarWindow.findViewById(R.id.notification_panel);
         assertFalse(panel.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theStockShadeIsKnownBySystemUisLocalizedLabel() {
+        PackageInfo systemUi = new PackageInfo();
+        systemUi.packageName = "com.android.systemui";
+        shadowOf(app.getPackageManager()).installPackage(systemUi);
+        // SystemUI in another language
+        Resources base = app.getResources();
+        ShadowPackageManager.resources.put("com.android.systemui",
+                new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public int getIdentifier(String name, String type, String packageName) {
+                        return name.equals("accessibility_desc_notification_shade") ? 1 : 0;
+                    }
+
+                    @Override
+                    public String getString(int id) {
+                        return id == 1 ? "Volet des notifications." : super.getString(id);
+                    }
+                });
+        service = Robolectric.buildService(MAccessibilityService6.class).create().get();
+        service.onServiceConnected();
+        service.onAccessibilityEvent(windowEvent("com.android.systemui", null, "Volet des notifications."));
+        idle();
+        View panel = MAccessibilityService6.statusBarWindow.findViewById(R.id.notification_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void withoutOverlayPermissionNoStripCoversTheStatusBar() {
+        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
+        int before = windows.getViews().size();
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildService(MAccessibilityService6.class).create().get().onServiceConnected();
+        assertEquals(before, windows.getViews().size());
+    }
+
+    @Test
+    public void anInterruptLeavesThePanelWorking() {
+        service.onInterrupt();
+        idle();
+        ViewGroup rows = MAccessibilityService6.statusBarWindow.findViewById(R.id.notification_stack);
+        assertEquals(1, rows.getChildCount());
+        service.onAccessibilityEvent(windowEvent("com.android.systemui", null));
+        idle();
+        View panel = MAccessibilityService6.statusBarWindow.findViewById(R.id.notification_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        idle();
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void dimBehindDimsTheOpenPanel() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dim_behind", true).commit();
+        service = Robolectric.buildService(MAccessibilityService6.class).create().get();
+        service.onServiceConnected();
+        Dispatcher.getInstance().post(1);
+        idle();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) MAccessibilityService6.statusBarWindow.getLayoutParams();
+        assertTrue((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
+        assertEquals(0.08f, params.dimAmount, 0f);
     }
 }
