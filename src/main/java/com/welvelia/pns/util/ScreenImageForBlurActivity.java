@@ -24,6 +24,8 @@ public class ScreenImageForBlurActivity extends Activity {
     Handler mHandler;
     private MediaProjectionManager projectionManager;
     static MediaProjection projection;
+    // The last frame grabbed, for the blur behind the panel.
+    static Bitmap screenImage;
     private int displayWidth;
     private int displayHeight;
     ImageReader imageReader;
@@ -45,6 +47,7 @@ public class ScreenImageForBlurActivity extends Activity {
             startActivityForResult(projectionManager.createScreenCaptureIntent(), 109);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Unfortunately, screen recording isn't supported on your device.", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -55,6 +58,8 @@ public class ScreenImageForBlurActivity extends Activity {
             if (projection != null) {
                 setupVirtualDisplay();
                 projection.registerCallback(new ProjectionCallback(), mHandler);
+            } else {
+                finish();
             }
         }
 
@@ -76,6 +81,10 @@ public class ScreenImageForBlurActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // With no capture started, nothing else ends the handler's thread.
+        if (virtualDisplay == null && mHandler != null) {
+            mHandler.getLooper().quitSafely();
+        }
     }
 
     class ProjectionCallback extends MediaProjection.Callback {
@@ -113,7 +122,7 @@ public class ScreenImageForBlurActivity extends Activity {
                 postRelease();
             } finally {
                 if (bitmap != null) {
-                    bitmap.recycle();
+                    screenImage = bitmap;
                     postRelease();
                     ScreenImageForBlurActivity.this.finish();
                 } else {
@@ -155,7 +164,7 @@ public class ScreenImageForBlurActivity extends Activity {
         }
     }
 
-    // Once the projection stopped: releases the virtual display, the image listener and the callback.
+    // Once the projection stopped: releases the virtual display, the image listener, the callback and the thread.
     private class StopCallbackRunnable implements Runnable {
         private final ProjectionCallback callback;
 
@@ -172,6 +181,7 @@ public class ScreenImageForBlurActivity extends Activity {
                 imageReader.setOnImageAvailableListener(null, null);
             }
             projection.unregisterCallback(callback);
+            mHandler.getLooper().quitSafely();
         }
     }
 }

@@ -1,13 +1,18 @@
 package com.welvelia.pns.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -15,7 +20,8 @@ public class ScreenImageForBlurActivityTest {
 
     @Test
     public void asksForScreenCaptureWhenCreated() throws InterruptedException {
-        ScreenImageForBlurActivity activity = Robolectric.buildActivity(ScreenImageForBlurActivity.class).create().get();
+        ActivityController<ScreenImageForBlurActivity> controller = Robolectric.buildActivity(ScreenImageForBlurActivity.class).create();
+        ScreenImageForBlurActivity activity = controller.get();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(109, request.requestCode);
         for (int i = 0; i < 100 && activity.mHandler == null; i++) {
@@ -23,6 +29,13 @@ public class ScreenImageForBlurActivityTest {
         }
         assertNotNull(activity.mHandler);
         assertEquals(false, activity.mHandler.getLooper() == activity.getMainLooper());
-        activity.mHandler.getLooper().quit();
+
+        // declined: the activity goes, and its handler's thread with it
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        controller.destroy();
+        Thread thread = activity.mHandler.getLooper().getThread();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 }
