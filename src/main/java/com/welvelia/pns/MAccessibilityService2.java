@@ -693,23 +693,23 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
         if (panelParams == null) return;
         try {
             if (enable) {
+                panelParams.dimAmount = 0.08f;
+                dimEnabled = true;
                 if (hasSamsungApi()) {
                     WindowManager.LayoutParams.class.getDeclaredMethod("semAddExtensionFlags", new Class[]{int.class}).invoke(panelParams, 0x040);
                 } else {
                     Field semFlags = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
                     semFlags.setInt(panelParams, semFlags.getInt(panelParams) | 0x040);
                 }
-                panelParams.dimAmount = 0.08f;
-                dimEnabled = true;
             } else {
+                panelParams.dimAmount = 0.0f;
+                dimEnabled = false;
                 if (hasSamsungApi()) {
                     WindowManager.LayoutParams.class.getDeclaredMethod("semClearExtensionFlags", new Class[]{int.class}).invoke(panelParams, 0x40);
                 } else {
                     Field semFlags = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
                     semFlags.setInt(panelParams, semFlags.getInt(panelParams) & ~0x40);
                 }
-                panelParams.dimAmount = 0.0f;
-                dimEnabled = false;
             }
         } catch (Exception ignored) {
         }

@@ -129,6 +129,8 @@ public final class NLService15 extends NotificationListenerService implements Pa
             return;
         try {
             if(dim) {
+                windowParams.dimAmount = 0.08f;
+                dimEnabled = true;
                 if (isSamsungDevice()) {
                     WindowManager.LayoutParams.class.getDeclaredMethod("semAddExtensionFlags", int.class).invoke(windowParams, 0x00000040);
                     WindowManager.LayoutParams.class.getDeclaredMethod("semAddPrivateFlags", int.class).invoke(windowParams, 0x00020000);
@@ -137,8 +139,6 @@ public final class NLService15 extends NotificationListenerService implements Pa
                     samsungFlags.setInt(windowParams, samsungFlags.getInt(windowParams) | 0x00000040);
                     samsungFlags.setInt(windowParams, samsungFlags.getInt(windowParams) | 0x00020000);
                 }
-                windowParams.dimAmount = 0.08f;
-                dimEnabled = true;
             } else {
                 windowParams.dimAmount = 0;
                 dimEnabled = false;

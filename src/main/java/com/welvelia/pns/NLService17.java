@@ -142,11 +142,11 @@ public class NLService17 extends NotificationListenerService implements PanelVie
                     panelParams.dimAmount = 0.08f;
                     blurApplied = true;
                 } else {
+                    panelParams.dimAmount = 0.08f;
+                    blurApplied = true;
                     Field samsungFlags = LayoutParams.class.getDeclaredField("samsungFlags");
                     samsungFlags.setInt(panelParams, samsungFlags.getInt(panelParams) | 0x40);
                     samsungFlags.setInt(panelParams, samsungFlags.getInt(panelParams) | 0x20000);
-                    panelParams.dimAmount = 0.08f;
-                    blurApplied = true;
                 }
             } else {
                 panelParams.dimAmount = 0f;

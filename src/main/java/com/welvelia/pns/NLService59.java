@@ -138,11 +138,11 @@ public class NLService59 extends NotificationListenerService implements PanelVie
                     statusBarParams.dimAmount = 0.08f;
                     dimEnabled = true;
                 } else {
+                    statusBarParams.dimAmount = 0.08f;
+                    dimEnabled = true;
                     Field mSamsungFlagsField = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
                     mSamsungFlagsField.setInt(statusBarParams, mSamsungFlagsField.getInt(statusBarParams) | 0x40);
                     mSamsungFlagsField.setInt(statusBarParams, mSamsungFlagsField.getInt(statusBarParams) | 0x20000);
-                    statusBarParams.dimAmount = 0.08f;
-                    dimEnabled = true;
                 }
             } else {
                 statusBarParams.dimAmount = 0f;
