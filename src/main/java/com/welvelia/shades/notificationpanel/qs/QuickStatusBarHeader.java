@@ -157,7 +157,7 @@ public class QuickStatusBarHeader extends BaseStatusBarHeader implements View.On
 
     private void updateSeparator() {
         boolean changed = updateRingerStatus();
-        changed = changed || updateNextAlarm();
+        changed |= updateNextAlarm();
         if (changed) {
             boolean nextAlarm = nextAlarmText != null && nextAlarmText.getVisibility() == View.VISIBLE;
             boolean ringer = ringerText.getVisibility() == View.VISIBLE;
@@ -270,7 +270,8 @@ public class QuickStatusBarHeader extends BaseStatusBarHeader implements View.On
         carrierText = headerTextContainer.findViewById(R.id.carrier_group);
 
         if (PanelPrefs.hideNextAlarm || Build.BRAND.equalsIgnoreCase("vivo")) {
-            removeView(alarmContainer);
+            View alarm = headerTextContainer.findViewById(R.id.alarm_container);
+            ((ViewGroup) alarm.getParent()).removeView(alarm);
             nextAlarmText = null;
             nextAlarmIcon = null;
         } else {
