@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -16,6 +17,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -81,7 +83,7 @@ public class NLService extends NotificationListenerService implements PanelView.
     private final BrightnessCallback brightnessCallback = new BrightnessCallback() {
         @Override
         public void setAutoBrightness(boolean enabled) {
-            Settings.System.putInt(NLService.this.getContentResolver(), "screen_brightness_mode", enabled ? 1 : 0);
+            Settings.System.putInt(NLService.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, enabled ? 1 : 0);
             NLService.this.windowParams.screenBrightness = -1.0F;
             NLService.this.windowManager.updateViewLayout(NLService.this.statusBarWindow, NLService.this.windowParams);
         }
@@ -131,7 +133,7 @@ public class NLService extends NotificationListenerService implements PanelView.
                     this.windowParams.dimAmount = 0.08F;
                     this.samsungDimEnabled = true;
                 } else {
-                    samsungFlags.setInt(this.windowParams, samsungFlags.getInt(this.windowParams) & -65);
+                    samsungFlags.setInt(this.windowParams, samsungFlags.getInt(this.windowParams) & ~64);
                 }
             } catch (Exception ignored) {
             }
@@ -149,7 +151,7 @@ public class NLService extends NotificationListenerService implements PanelView.
         this.statusBarWindow = (StatusBarWindowView) LayoutInflater.from(this).inflate(R.layout.super_status_bar, null, false);
         this.statusBarWindow.setFocusableInTouchMode(true);
         this.statusBarWindow.setNoMan(this.cancelCallback);
-        this.bar = (NotificationPanelView) this.statusBarWindow.findViewById(R.id.notification_panel);
+        this.bar = this.statusBarWindow.findViewById(R.id.notification_panel);
         this.bar.setStatusBarHeight(this.statusBarHeight);
         this.bar.notificationStack.setNavBarHeight(this.navBarHeight);
         this.bar.setOnCollapsedListener(this);
@@ -167,11 +169,12 @@ public class NLService extends NotificationListenerService implements PanelView.
         this.removeOnLockscreen = prefs.getBoolean("remove_on_lockscreen", false);
         this.removeInFullscreen = prefs.getBoolean("remove_in_fullscreen", false);
         if (prefs.getBoolean("uses_handle", this.isOreoOrLater)) {
-            int gravity = prefs.getString("handle_position", "end").equals("end") ? 8388613 : 8388611;
+            int gravity = prefs.getString("handle_position", "end").equals("end") ? Gravity.END : Gravity.START;
             this.dragHandle = new DragHandleView(this);
             this.dragHandle.setup(this.bar, gravity, prefs.getBoolean("handle_vibrates", true), this.isOreoOrLater, prefs.getInt("handle_color", 0));
-            WindowManager.LayoutParams handleParams = new WindowManager.LayoutParams(DisplayUtils.dpToPx(this, 14), prefs.getInt("handle_height", DisplayUtils.dpToPx(this, 112)), this.isOreoOrLater ? 2038 : 2010, 264, -3);
-            handleParams.gravity = gravity | 48;
+            WindowManager.LayoutParams handleParams = new WindowManager.LayoutParams(DisplayUtils.dpToPx(this, 14), prefs.getInt("handle_height", DisplayUtils.dpToPx(this, 112)), this.isOreoOrLater ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+            handleParams.gravity = gravity | Gravity.TOP;
             handleParams.token = new Binder();
             handleParams.y = prefs.getInt("handle_y", DisplayUtils.dpToPx(this, 120));
             handleParams.x = 0;
@@ -202,22 +205,23 @@ public class NLService extends NotificationListenerService implements PanelView.
 
     private void requestOverlayPermission() {
         try {
-            this.startActivity((new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.getPackageName()))).setFlags(268435456));
+            this.startActivity((new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + this.getPackageName()))).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
-            this.startActivity((new Intent(this, PermissionsActivity.class)).setFlags(268435456));
+            this.startActivity((new Intent(this, PermissionsActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
     }
 
     // Adds an empty view whose screen position reveals whether an app is in fullscreen.
     private void addLayoutProbe() {
-        WindowManager.LayoutParams probeParams = new WindowManager.LayoutParams(this.isOreoOrLater ? 2038 : 2006, 40, -3);
+        WindowManager.LayoutParams probeParams = new WindowManager.LayoutParams(this.isOreoOrLater ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         probeParams.height = 0;
         probeParams.width = 0;
         probeParams.x = 0;
         probeParams.y = 0;
         probeParams.token = new Binder();
-        probeParams.gravity = 48;
+        probeParams.gravity = Gravity.TOP;
         this.windowManager.addView(this.layoutProbe, probeParams);
         this.layoutProbe.addOnLayoutChangeListener(this::onProbeLayoutChange);
     }
@@ -235,7 +239,7 @@ public class NLService extends NotificationListenerService implements PanelView.
             }
         }
 
-        this.keyguardManager = (KeyguardManager) this.getSystemService("keyguard");
+        this.keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
         this.lockscreenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -261,9 +265,9 @@ public class NLService extends NotificationListenerService implements PanelView.
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.USER_PRESENT");
-        filter.addAction("android.intent.action.SCREEN_OFF");
-        filter.addAction("android.intent.action.SCREEN_ON");
+        filter.addAction(Intent.ACTION_USER_PRESENT);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         this.registerReceiver(this.lockscreenReceiver, filter);
     }
 
@@ -288,8 +292,8 @@ public class NLService extends NotificationListenerService implements PanelView.
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         this.registerReceiver(this.closeReceiver, filter);
     }
 
@@ -306,11 +310,10 @@ public class NLService extends NotificationListenerService implements PanelView.
         if (this.statusBarWindow != null) {
             this.bar.setVisibility(View.INVISIBLE);
             this.windowParams.height = this.statusBarHeight;
-            WindowManager.LayoutParams wParams = this.windowParams;
-            wParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            this.windowParams.flags &= -33;
+            this.windowParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            this.windowParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             if (this.samsungDimEnabled) {
-                this.windowParams.flags &= -3;
+                this.windowParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             }
 
             this.updateWindowLayout();
@@ -345,7 +348,7 @@ public class NLService extends NotificationListenerService implements PanelView.
 
         if (this.bar != null) {
             if (carrierText == null || carrierText.isEmpty()) {
-                TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                 this.bar.setCarrierText(telephonyManager.getNetworkOperatorName());
             } else {
                 this.bar.setCarrierText(carrierText);
@@ -359,11 +362,10 @@ public class NLService extends NotificationListenerService implements PanelView.
         if (this.statusBarWindow != null) {
             this.bar.setVisibility(View.VISIBLE);
             this.windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-            this.windowParams.flags &= -9;
-            WindowManager.LayoutParams wParams = this.windowParams;
-            wParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+            this.windowParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            this.windowParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             if (this.samsungDimEnabled) {
-                this.windowParams.flags |= 2;
+                this.windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             }
 
             this.updateWindowLayout();
@@ -414,19 +416,21 @@ public class NLService extends NotificationListenerService implements PanelView.
         }
 
         isRunning = true;
-        this.windowManager = (WindowManager) this.getSystemService("window");
+        this.windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         this.statusBarHeight = ScreenUtils.getStatusBarHeight(this.getResources());
         this.navBarHeight = ScreenUtils.hasNavigationBar(this.windowManager) ? ScreenUtils.getNavigationBarHeight(this, this.getResources()) : 0;
-        this.windowParams = new WindowManager.LayoutParams(-1, this.statusBarHeight, this.isOreoOrLater ? 2038 : 2010, 264, -3);
+        this.windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, this.statusBarHeight,
+                this.isOreoOrLater ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         this.windowParams.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         this.windowParams.flags |= WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
         this.windowParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         this.windowParams.userActivityTimeout = -1L;
-        this.windowParams.gravity = 48;
+        this.windowParams.gravity = Gravity.TOP;
         this.windowParams.y = 0;
         this.windowParams.x = 0;
         if (this.isOreoOrLater) {
-            this.windowParams.systemUiVisibility = 4;
+            this.windowParams.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
         this.windowParams.token = new Binder();
@@ -435,8 +439,11 @@ public class NLService extends NotificationListenerService implements PanelView.
         this.canDrawOverlays = Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
         if (this.navBarHeight != 0) {
             this.navBarScrim = new ScrimView(this);
-            this.scrimParams = new WindowManager.LayoutParams(-1, this.navBarHeight, this.isOreoOrLater ? 2038 : 2003, 552, -3);
-            this.scrimParams.gravity = 80;
+            this.scrimParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, this.navBarHeight,
+                    this.isOreoOrLater ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                    PixelFormat.TRANSLUCENT);
+            this.scrimParams.gravity = Gravity.BOTTOM;
             this.scrimParams.y = -this.navBarHeight;
             this.scrimParams.x = 0;
             this.setOverlaysVisible(true);

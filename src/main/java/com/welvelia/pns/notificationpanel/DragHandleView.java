@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -28,7 +29,7 @@ public class DragHandleView extends View {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(color);
         // Rounded on the side that faces the screen.
-        boolean atEnd = (gravity & 8388613) == 8388613;
+        boolean atEnd = (gravity & Gravity.END) == Gravity.END;
         shape.setCornerRadii(atEnd ? new float[]{radius, radius, 0, 0, 0, 0, radius, radius}
                 : new float[]{0, 0, radius, radius, radius, radius, 0, 0});
         setBackground(shape);
