@@ -216,9 +216,9 @@ public final class NLService15 extends NotificationListenerService implements Pa
             com.welvelia.pns.util.FontHelper.applyProductSans(getApplicationContext());
 
         registerDialogReceiver();
-        registerSecondListener();
+        registerRebuildListener();
         registerKeyguardReceiver();
-        registerFirstListener();
+        registerExpandListener();
         setupStatusBar();
         startForeground(10, new z.c_2(this, "ps")
                 .a(R.drawable.ic_settings)
@@ -372,16 +372,16 @@ public final class NLService15 extends NotificationListenerService implements Pa
         registerReceiver(userPresentReceiver, intentFilter);
     }
     
-    private void registerFirstListener() {
+    private void registerExpandListener() {
         event.listener.registry.ListenerRegistry.getInstance().unregister(0);
-        ExpandPanelListener absoluteListener = new ExpandPanelListener(this);
-        event.listener.registry.ListenerRegistry.getInstance().register(0, absoluteListener);
+        ExpandPanelListener expandListener = new ExpandPanelListener(this);
+        event.listener.registry.ListenerRegistry.getInstance().register(0, expandListener);
     }
 
-    private void registerSecondListener() {
+    private void registerRebuildListener() {
         event.listener.registry.ListenerRegistry.getInstance().unregister(1);
-        RebuildLayoutListener backupListener = new RebuildLayoutListener(this);
-        event.listener.registry.ListenerRegistry.getInstance().register(1, backupListener);
+        RebuildLayoutListener rebuildListener = new RebuildLayoutListener(this);
+        event.listener.registry.ListenerRegistry.getInstance().register(1, rebuildListener);
     }
     
     private void registerDialogReceiver() {
@@ -614,8 +614,8 @@ public final class NLService15 extends NotificationListenerService implements Pa
             return;
         }
         final String pkg = sbn.getPackageName();
-        boolean pn = pkg.equals("android") && sbn.getNotification().largeIcon != null;
-        if (pn || pkg.equals("com.welvelia.pns"))
+        boolean systemWithLargeIcon = pkg.equals("android") && sbn.getNotification().largeIcon != null;
+        if (systemWithLargeIcon || pkg.equals("com.welvelia.pns"))
             return;
         statusBarWindow.addNotification(sbn, ranking);
     }

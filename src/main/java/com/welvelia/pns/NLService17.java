@@ -189,8 +189,8 @@ public class NLService17 extends NotificationListenerService implements PanelVie
                 PixelFormat.TRANSLUCENT);
 
         panelParams.flags |= LayoutParams.FLAG_HARDWARE_ACCELERATED; // Enable hardware acceleration
-        panelParams.flags |= 0x800000; // FLAG_SPLIT_TOUCH
-        panelParams.flags |= 0x80000; // FLAG_SHOW_WHEN_LOCKED
+        panelParams.flags |= LayoutParams.FLAG_SPLIT_TOUCH;
+        panelParams.flags |= LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         panelParams.userActivityTimeout = -1L;
         panelParams.gravity = Gravity.TOP;
         panelParams.y = 0;
@@ -204,7 +204,7 @@ public class NLService17 extends NotificationListenerService implements PanelVie
             scrimParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT,
                     navBarHeight,
-                    isOreoOrLater ? 2038 : LayoutParams.TYPE_SYSTEM_ALERT,
+                    isOreoOrLater ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ALERT,
                     LayoutParams.FLAG_NOT_FOCUSABLE | // Don't take input focus
                             LayoutParams.FLAG_NOT_TOUCH_MODAL | // Allows pass through touches
                             LayoutParams.FLAG_LAYOUT_NO_LIMITS, // Allows to place outside screen bounds
@@ -323,8 +323,8 @@ public class NLService17 extends NotificationListenerService implements PanelVie
 
     private void addLayoutListenerView() {
         LayoutParams layoutParams = new LayoutParams(
-                isOreoOrLater ? LayoutParams.TYPE_APPLICATION_OVERLAY : 2006,
-                40,
+                isOreoOrLater ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_OVERLAY,
+                LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         layoutParams.height = 0;
         layoutParams.width = 0;
@@ -336,7 +336,7 @@ public class NLService17 extends NotificationListenerService implements PanelVie
 
         windowManager.addView(dummyView, layoutParams);
         // Attach the extra windows only while this view is not at the very top of the screen
-        dummyView.addOnLayoutChangeListener((view, i, i2, i3, i4, i5, i6, i7, i8) -> {
+        dummyView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             setWindowsAttached(view.getLocationOnScreen()[1] != 0);
         });
     }
@@ -387,7 +387,7 @@ public class NLService17 extends NotificationListenerService implements PanelVie
     // Registers a callback that removes the panel windows and re-inflates the UI.
     private void registerStatusBarCallback() {
         CallbackStorage.getInstance().remove(0);
-        StorageCallback statusBarCallback = (StorageCallback) s -> {
+        StorageCallback statusBarCallback = s -> {
             try {
                 windowManager.removeView(statusBarWindow);
                 statusBarWindow = null;
@@ -416,7 +416,7 @@ public class NLService17 extends NotificationListenerService implements PanelVie
      */
     private void registerPanelCallback() {
         CallbackStorage.getInstance().remove(1);
-        StorageCallback panelCallback = (StorageCallback) s -> {
+        StorageCallback panelCallback = s -> {
             if (panelView != null && !panelView.isExpanded()) {
                 onPanelExpanded();
                 panelView.expand(true);
@@ -438,10 +438,10 @@ public class NLService17 extends NotificationListenerService implements PanelVie
                 }
             }
         };
-        IntentFilter i = new IntentFilter();
-        i.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        i.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(closeDialogsReceiver, i);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(closeDialogsReceiver, filter);
     }
 
     /**

@@ -54,9 +54,9 @@ public class NLService59 extends NotificationListenerService implements PanelVie
         }
 
         @Override
-        public void cancelNotificationByKey(String str) {
+        public void cancelNotificationByKey(String key) {
             try {
-                NLService59.this.cancelNotification(str);
+                NLService59.this.cancelNotification(key);
             } catch (SecurityException e) {
             }
         }
@@ -131,29 +131,29 @@ public class NLService59 extends NotificationListenerService implements PanelVie
         try {
             if (enabled) {
                 if (hasSamsungFlags()) {
-                    Method mWindowLayoutParamsAddSamsungFlags = WindowManager.LayoutParams.class.getDeclaredMethod("semAddExtensionFlags", int.class);
-                    mWindowLayoutParamsAddSamsungFlags.invoke(statusBarParams, 0x40);
-                    Method mWindowLayoutParamsAddFlags = WindowManager.LayoutParams.class.getDeclaredMethod("semAddPrivateFlags", int.class);
-                    mWindowLayoutParamsAddFlags.invoke(statusBarParams, 0x20000);
+                    Method semAddExtensionFlags = WindowManager.LayoutParams.class.getDeclaredMethod("semAddExtensionFlags", int.class);
+                    semAddExtensionFlags.invoke(statusBarParams, 0x40);
+                    Method semAddPrivateFlags = WindowManager.LayoutParams.class.getDeclaredMethod("semAddPrivateFlags", int.class);
+                    semAddPrivateFlags.invoke(statusBarParams, 0x20000);
                     statusBarParams.dimAmount = 0.08f;
                     dimEnabled = true;
                 } else {
                     statusBarParams.dimAmount = 0.08f;
                     dimEnabled = true;
-                    Field mSamsungFlagsField = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
-                    mSamsungFlagsField.setInt(statusBarParams, mSamsungFlagsField.getInt(statusBarParams) | 0x40);
-                    mSamsungFlagsField.setInt(statusBarParams, mSamsungFlagsField.getInt(statusBarParams) | 0x20000);
+                    Field samsungFlags = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
+                    samsungFlags.setInt(statusBarParams, samsungFlags.getInt(statusBarParams) | 0x40);
+                    samsungFlags.setInt(statusBarParams, samsungFlags.getInt(statusBarParams) | 0x20000);
                 }
             } else {
                 statusBarParams.dimAmount = 0f;
                 dimEnabled = false;
                 if (hasSamsungFlags()) {
-                    Method mWindowLayoutParamsClearSamsungFlags = WindowManager.LayoutParams.class.getDeclaredMethod("semClearExtensionFlags", int.class);
-                    mWindowLayoutParamsClearSamsungFlags.invoke(statusBarParams, 0x40);
+                    Method semClearExtensionFlags = WindowManager.LayoutParams.class.getDeclaredMethod("semClearExtensionFlags", int.class);
+                    semClearExtensionFlags.invoke(statusBarParams, 0x40);
                 } else {
-                    Field mSamsungFlagsField1 = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
-                    mSamsungFlagsField1.setInt(statusBarParams, mSamsungFlagsField1.getInt(statusBarParams) & ~0x00000040);
-                    mSamsungFlagsField1.setInt(statusBarParams, mSamsungFlagsField1.getInt(statusBarParams) & ~0x00020000);
+                    Field samsungFlags = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
+                    samsungFlags.setInt(statusBarParams, samsungFlags.getInt(statusBarParams) & ~0x00000040);
+                    samsungFlags.setInt(statusBarParams, samsungFlags.getInt(statusBarParams) & ~0x00020000);
                 }
             }
         } catch (Exception ignored) {
@@ -217,9 +217,9 @@ public class NLService59 extends NotificationListenerService implements PanelVie
             FontUtils.loadProductSans(getApplicationContext());
 
         registerCloseDialogsReceiver();
-        registerSecondBusListener();
+        registerRebuildListener();
         registerLockscreenReceiver();
-        registerFirstBusListener();
+        registerExpandListener();
         createStatusBar();
     }
 
@@ -368,21 +368,21 @@ public class NLService59 extends NotificationListenerService implements PanelVie
             }
         };
 
-        IntentFilter ichk = new IntentFilter();
-        ichk.addAction(Intent.ACTION_USER_PRESENT);
-        ichk.addAction(Intent.ACTION_SCREEN_OFF);
-        ichk.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(lockscreenReceiver, ichk);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_USER_PRESENT);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(lockscreenReceiver, filter);
     }
 
-    private void registerFirstBusListener() {
+    private void registerExpandListener() {
         b.b.a.c.a().b(0);
-        b.b.a.c.a().a(0, state -> onScreenStateChanged(state));
+        b.b.a.c.a().a(0, event -> onExpandEvent(event));
     }
 
-    private void registerSecondBusListener() {
+    private void registerRebuildListener() {
         b.b.a.c.a().b(1);
-        b.b.a.c.a().a(1, state -> rebuildStatusBar(state));
+        b.b.a.c.a().a(1, event -> rebuildStatusBar(event));
     }
 
     private void registerCloseDialogsReceiver() {
@@ -395,10 +395,10 @@ public class NLService59 extends NotificationListenerService implements PanelVie
             }
         };
 
-        IntentFilter ichk = new IntentFilter();
-        ichk.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        ichk.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(closeDialogsReceiver, ichk);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(closeDialogsReceiver, filter);
     }
 
     private void updateStatusBarLayout() {
@@ -410,12 +410,12 @@ public class NLService59 extends NotificationListenerService implements PanelVie
 
     private boolean hasNavigationBar() {
         Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics fullMetrics = new DisplayMetrics();
-        display.getRealMetrics(fullMetrics);
         DisplayMetrics realMetrics = new DisplayMetrics();
-        display.getMetrics(realMetrics);
-        int heightDiff = fullMetrics.heightPixels - realMetrics.heightPixels;
-        return fullMetrics.widthPixels - realMetrics.widthPixels > 0 || heightDiff > 0;
+        display.getRealMetrics(realMetrics);
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        int heightDiff = realMetrics.heightPixels - metrics.heightPixels;
+        return realMetrics.widthPixels - metrics.widthPixels > 0 || heightDiff > 0;
     }
 
     private void teardown() {
@@ -474,7 +474,7 @@ public class NLService59 extends NotificationListenerService implements PanelVie
         setWindowAttached(loc[1] != 0);
     }
 
-    final void onScreenStateChanged(b.b.a.a_2 next) {
+    final void onExpandEvent(b.b.a.a_2 event) {
         if (panelView == null)
             return;
         if (!panelView.isExpanded()) {
@@ -483,11 +483,11 @@ public class NLService59 extends NotificationListenerService implements PanelVie
         }
     }
 
-    public void showSnoozedNotification(NotificationEntry intent) {
+    public void showSnoozedNotification(NotificationEntry entry) {
         if (debugEnabled)
-            Log.d(logTag, "onSnoozedNotificationPosted: " + intent);
-        if (intent != null)
-            statusBarView.addEntry(intent);
+            Log.d(logTag, "onSnoozedNotificationPosted: " + entry);
+        if (entry != null)
+            statusBarView.addEntry(entry);
     }
 
     public void setCarrierName(String currentCarrierName) {
@@ -517,7 +517,7 @@ public class NLService59 extends NotificationListenerService implements PanelVie
         updateStatusBarLayout();
     }
 
-    final void rebuildStatusBar(b.b.a.a_2 next) {
+    final void rebuildStatusBar(b.b.a.a_2 event) {
         try {
             windowManager.removeView(statusBarView);
             statusBarView = null;
@@ -633,6 +633,6 @@ public class NLService59 extends NotificationListenerService implements PanelVie
     public interface NotificationCanceller {
         void cancelAllNotifications();
 
-        void cancelNotificationByKey(String str);
+        void cancelNotificationByKey(String key);
     }
 }
