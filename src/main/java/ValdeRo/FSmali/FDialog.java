@@ -72,7 +72,6 @@ public class FDialog {
             sp.edit().putInt("time",tim+1).commit();
         }
         con=c;
-        final int countup=showTime;
         ab.setMessage(message);
         ab.setTitle(title).setCancelable(false);
         if(!Button1.equals("null"))

@@ -457,37 +457,37 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
             panelParams.systemUiVisibility = 0;
         }
         panelView = statusBarWindow.getNotificationPanel();
-        panelView = (NotificationPanelView) statusBarWindow.findViewById(R.id.notification_panel);
+        panelView = statusBarWindow.findViewById(R.id.notification_panel);
         panelView.setStatusBarHeight(statusBarHeight);
         panelView.notificationStack.setNavBarHeight(navBarHeight);
         panelView.setOnCollapsedListener(this);
         panelView.setVisibility(View.INVISIBLE);
         setDimEnabled(StatusBarWindowView.dimBehind);
         statusBarWindow.setScrimControllerWithNavbar(scrimView);
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        carrierName = mPrefs.getString("custom_carrier_name", null);
-        removeOnLockscreen = mPrefs.getBoolean("remove_on_lockscreen", false);
-        removeInFullscreen = mPrefs.getBoolean("remove_in_fullscreen", true);
-        overrideStock = mPrefs.getBoolean("override_stock", true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        carrierName = prefs.getString("custom_carrier_name", null);
+        removeOnLockscreen = prefs.getBoolean("remove_on_lockscreen", false);
+        removeInFullscreen = prefs.getBoolean("remove_in_fullscreen", true);
+        overrideStock = prefs.getBoolean("override_stock", true);
         registerLockReceiver();
         if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
             requestOverlayPermission();
             return;
         }
-        boolean uses_handle = mPrefs.getBoolean("uses_handle", isOreo);
-        if (uses_handle) {
+        boolean usesHandle = prefs.getBoolean("uses_handle", isOreo);
+        if (usesHandle) {
             int gravity;
-            gravity = mPrefs.getString("handle_position", "end").equals("end") ? Gravity.END : Gravity.START;
+            gravity = prefs.getString("handle_position", "end").equals("end") ? Gravity.END : Gravity.START;
             handleView = new DragHandleView(this);
-            boolean vibrates = mPrefs.getBoolean("handle_vibrates", true);
-            ((DragHandleView) handleView).setup(panelView, gravity, vibrates, isOreo, mPrefs.getInt("handle_color", 0));
+            boolean vibrates = prefs.getBoolean("handle_vibrates", true);
+            ((DragHandleView) handleView).setup(panelView, gravity, vibrates, isOreo, prefs.getInt("handle_color", 0));
             final WindowManager.LayoutParams paramsH = new WindowManager.LayoutParams(DisplayUtils.dpToPx(this, 14),
-                    mPrefs.getInt("handle_height", DisplayUtils.dpToPx(this, 112)),
+                    prefs.getInt("handle_height", DisplayUtils.dpToPx(this, 112)),
                     isOreo ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     PixelFormat.TRANSLUCENT);
             paramsH.gravity = Gravity.TOP | gravity;
-            paramsH.y = mPrefs.getInt("handle_y", DisplayUtils.dpToPx(this, 120));
+            paramsH.y = prefs.getInt("handle_y", DisplayUtils.dpToPx(this, 120));
             paramsH.x = 0;
             panelView.setDragHandle((DragHandleView) handleView);
             windowManager.addView(handleView, paramsH);
@@ -574,7 +574,8 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
     private void addEdgeProbe() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(isOreo ?
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                40, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                PixelFormat.TRANSLUCENT);
         params.height = 0;
         params.width = 0;
         params.x = 0;
@@ -766,11 +767,11 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
                 }
             }
         };
-        IntentFilter filter2 = new IntentFilter(
+        IntentFilter filter = new IntentFilter(
                 Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        filter2.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         try {
-            registerReceiver(collapseReceiver, filter2);
+            registerReceiver(collapseReceiver, filter);
         } catch (Exception ignored) {
 
         }

@@ -12,15 +12,15 @@ public class NLService66 extends NotificationListenerService {
     private DispatchListener refreshListener;
 
     public interface CancelCallback {
-        void cancelOne(String s);
+        void cancelOne(String key);
         void cancelAll();
     }
 
     private NLService.CancelCallback cancelCallback = new NLService.CancelCallback() {
         @Override
-        public void cancel(String s) {
+        public void cancel(String key) {
             try {
-                cancelNotification(s);
+                cancelNotification(key);
             } catch (SecurityException ignored) {
             }
         }

@@ -19,7 +19,6 @@ final class InMobiAdActivityClosure6
         try {
             outerActivity.adController.closeAd();
         } catch (final Exception e) {
-            String tag = InMobiAdActivity.TAG;
             SdkLogger.log(2, "InMobi", "SDK encountered unexpected error in " +
                     "processing close request");
         }

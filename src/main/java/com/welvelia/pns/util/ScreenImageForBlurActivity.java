@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -38,7 +39,8 @@ public class ScreenImageForBlurActivity extends Activity {
         displayWidth = metrics.widthPixels;
         displayHeight = metrics.heightPixels;
         imageReader = ImageReader.newInstance(displayWidth, displayHeight, PixelFormat.RGBA_8888, 1);
-        virtualDisplay = projection.createVirtualDisplay("screenCAP", displayWidth, displayHeight, metrics.densityDpi, 9, imageReader.getSurface(), null, mHandler);
+        virtualDisplay = projection.createVirtualDisplay("screenCAP", displayWidth, displayHeight, metrics.densityDpi,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, imageReader.getSurface(), null, mHandler);
         imageReader.setOnImageAvailableListener(new ImageAvailableHandler(), mHandler);
     }
 

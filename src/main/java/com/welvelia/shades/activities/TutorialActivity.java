@@ -49,14 +49,14 @@ public class TutorialActivity extends PagedActivity {
                     res.getString(R.string.description_wifi_pie_message)));
 
         // Only offer the Chrome page when Chrome can actually be launched.
-        boolean chromeIcon = false;
+        boolean chromeAvailable = false;
         Intent chromeIntent = getPackageManager().getLaunchIntentForPackage("com.android.chrome");
         if (chromeIntent != null) {
             List<ResolveInfo> activities = getPackageManager().
                     queryIntentActivities(chromeIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            if (activities.size() > 0) chromeIcon = true;
+            if (activities.size() > 0) chromeAvailable = true;
         }
-        if (chromeIcon)
+        if (chromeAvailable)
             items.add(new TutorialItem(3,
                     getString(R.string.title_chrome_tabs),
                     res.getString(R.string.description_chrome_tutorial)));

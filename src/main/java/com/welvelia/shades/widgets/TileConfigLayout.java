@@ -30,8 +30,7 @@ public class TileConfigLayout extends LinearLayout {
     public final void updateChildVisibility() {
         int visibility = expanded ? View.VISIBLE : View.GONE;
         for (int i = 1; i < getChildCount(); i++) {
-            View childAt = getChildAt(i);
-            childAt.setVisibility(visibility);
+            getChildAt(i).setVisibility(visibility);
         }
     }
 
@@ -49,7 +48,7 @@ public class TileConfigLayout extends LinearLayout {
                         .setInterpolator(InterpolatorUtils.SMOOTH_INTERPOLATOR)
                         .setDuration(200)
                         .withEndAction(() -> enableToggle());
-                int deltaHeight = getHeight();
+                final int startHeight = getHeight();
                 int finalHeight;
                 if (expanded) {
                     updateChildVisibility();
@@ -65,7 +64,6 @@ public class TileConfigLayout extends LinearLayout {
                 } else {
                     finalHeight = getChildAt(0).getHeight();
                 }
-                final int startHeight = deltaHeight;
                 final int endHeight = finalHeight;
                 getLayoutParams().height = startHeight;
                 Interpolator interpolator = new AccelerateInterpolator(expanded ? 8f : 1f);
@@ -83,8 +81,7 @@ public class TileConfigLayout extends LinearLayout {
     }
 
     public void enableToggle() {
-        View tileView = getChildAt(0);
-        tileView.setEnabled(true);
+        getChildAt(0).setEnabled(true);
     }
 
     public void animateExpansion(Interpolator interpolator, int startHeight, int endHeight,
@@ -96,8 +93,8 @@ public class TileConfigLayout extends LinearLayout {
         for (int i = 1; i < getChildCount(); i++) {
             getChildAt(i).setAlpha(animationProgress);
         }
-        getLayoutParams().height = (int) MathUtils.lerp((float) startHeight,
-                (float) endHeight, animationFraction);
+        getLayoutParams().height = (int) MathUtils.lerp(startHeight,
+                endHeight, animationFraction);
         requestLayout();
     }
 }
