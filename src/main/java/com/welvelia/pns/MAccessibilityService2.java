@@ -166,22 +166,21 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
                         LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                         LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_SPLIT_TOUCH,
                 PixelFormat.TRANSLUCENT);
-        LayoutParams lp = panelParams;
-        lp.gravity = 48;
-        lp.x = 0;
-        lp.y = 0;
-        lp.setTitle("NotificationPanel");
+        panelParams.gravity = Gravity.TOP;
+        panelParams.x = 0;
+        panelParams.y = 0;
+        panelParams.setTitle("NotificationPanel");
         DisplayConfig.configure(panelParams);
-        LayoutParams lp2 = new LayoutParams(
+        LayoutParams probeParams = new LayoutParams(
                 0, LayoutParams.MATCH_PARENT,
                 VERSION.SDK_INT >= VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_OVERLAY,
                 LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.OPAQUE
         );
-        lp2.gravity = 48;
-        lp2.x = 0;
-        lp2.y = 0;
-        DisplayConfig.configure(lp2);
+        probeParams.gravity = Gravity.TOP;
+        probeParams.x = 0;
+        probeParams.y = 0;
+        DisplayConfig.configure(probeParams);
         final int[] location = new int[2];
         touchProbeView = new View(this);
         touchProbeView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
@@ -193,7 +192,7 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
             }
         });
         try {
-            windowManager.addView(touchProbeView, lp2);
+            windowManager.addView(touchProbeView, probeParams);
         } catch (Exception e) {
             ToastCompat.makeText(this, "Unfortunately something didn't work." +
                     " Please try again or contact the developer.", Toast.LENGTH_LONG)
@@ -284,20 +283,20 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
 
     private void registerTileListener() {
         LocalMessageBus.getInstance().removeListener(1);
-        TileMessageListener bl = new TileMessageListener(this);
-        LocalMessageBus.getInstance().addListener(1, bl);
+        TileMessageListener tileListener = new TileMessageListener(this);
+        LocalMessageBus.getInstance().addListener(1, tileListener);
     }
 
     private void registerBrightnessListener() {
         LocalMessageBus.getInstance().removeListener(3);
-        BrightnessMessageListener bl = new BrightnessMessageListener(this);
-        LocalMessageBus.getInstance().addListener(3, bl);
+        BrightnessMessageListener brightnessListener = new BrightnessMessageListener(this);
+        LocalMessageBus.getInstance().addListener(3, brightnessListener);
     }
 
     private void registerPanelListener() {
         LocalMessageBus.getInstance().removeListener(0);
-        PanelMessageListener pl = new PanelMessageListener(this);
-        LocalMessageBus.getInstance().addListener(0, pl);
+        PanelMessageListener panelListener = new PanelMessageListener(this);
+        LocalMessageBus.getInstance().addListener(0, panelListener);
     }
 
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
@@ -831,22 +830,22 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
 
     private AccessibilityNodeInfo findSystemUiRoot() {
         List<AccessibilityWindowInfo> windows = getWindows();
-        AccessibilityNodeInfo SuperBase = null;
-        for (AccessibilityWindowInfo list : windows) {
-            if (list.getType() != AccessibilityWindowInfo.TYPE_SYSTEM) {
-                list.recycle();
+        AccessibilityNodeInfo root = null;
+        for (AccessibilityWindowInfo window : windows) {
+            if (window.getType() != AccessibilityWindowInfo.TYPE_SYSTEM) {
+                window.recycle();
                 continue;
             }
-            list.getBoundsInScreen(tmpRect);
+            window.getBoundsInScreen(tmpRect);
             if (tmpRect.top == 0 && tmpRect.left == 0 && tmpRect.right > 0) {
-                SuperBase = list.getRoot();
-                list.recycle();
-                if (SuperBase != null) SuperBase.setSealed(true);
+                root = window.getRoot();
+                window.recycle();
+                if (root != null) root.setSealed(true);
                 break;
             }
-            list.recycle();
+            window.recycle();
         }
-        return SuperBase;
+        return root;
     }
 
     private boolean performClick(AccessibilityNodeInfo source1) {
@@ -1001,26 +1000,26 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
 
     private void readNodeText(AccessibilityNodeInfo source) {
         if (source == null) return;
-        String SuperBase = (String) source.getContentDescription();
-        if (SuperBase == null) SuperBase = (String) source.getText();
-        if (SuperBase == null) {
+        String label = (String) source.getContentDescription();
+        if (label == null) label = (String) source.getText();
+        if (label == null) {
             for (int i = 0; i < source.getChildCount(); i++)
                 readNodeText(source.getChild(i));
             return;
         }
         StringBuilder result = new StringBuilder();
-        SuperBase = SuperBase.replaceAll("\n", " ").replaceAll(",", " ").replaceAll(" {2}", " ");
-        String[] arrArray;
-        int length = (arrArray = SuperBase.split(" ")).length;
+        label = label.replaceAll("\n", " ").replaceAll(",", " ").replaceAll(" {2}", " ");
+        String[] words;
+        int length = (words = label.split(" ")).length;
         for (int n = 0; n < length; n++) {
-            String foundWord = arrArray[n].replace(".", "");
+            String foundWord = words[n].replace(".", "");
             if (n != 0) {
                 if (foundWord.matches(".*\\d.*")) continue;
                 if (ignoredWords.contains(foundWord.toUpperCase()) || foundWord.endsWith(":")) {
                     if (Character.isUpperCase(foundWord.charAt(0))) break;
                     if (n >= 2) {
                         // Drop the preceding word as well
-                        result = new StringBuilder(result.substring(0, result.indexOf(arrArray[--n])));
+                        result = new StringBuilder(result.substring(0, result.indexOf(words[--n])));
                         break;
                     }
                 }
@@ -1028,8 +1027,8 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
             result.append(foundWord);
             result.append(" ");
         }
-        SuperBase = result.toString();
-        String value = SuperBase.substring(0, SuperBase.length() - 1);
+        label = result.toString();
+        String value = label.substring(0, label.length() - 1);
 
         collapseStatusBar();
         LocalMessageBus.getInstance().post(4, value);
@@ -1037,7 +1036,7 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
 
     private void clickTwoButtons(AccessibilityNodeInfo source) {
         Stack<AccessibilityNodeInfo> nodeStack = new Stack<>();
-        List<AccessibilityNodeInfo> Buttons = new ArrayList<>();
+        List<AccessibilityNodeInfo> buttons = new ArrayList<>();
         nodeStack.add(source);
         while (!nodeStack.isEmpty()) {
             AccessibilityNodeInfo nextNode = nodeStack.pop();
@@ -1045,11 +1044,11 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
             if (nextNode.getClassName() != null && nextNode.getClassName().toString()
                     .contains("Button")) {
                 if (nextNode.isClickable()) {
-                    Buttons.add(nextNode);
+                    buttons.add(nextNode);
                     continue;
                 }
             } else if (nextNode.isClickable()) {
-                Buttons.clear();
+                buttons.clear();
                 nodeStack.clear();
                 return;
             }
@@ -1058,28 +1057,28 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
             }
             nextNode.recycle();
         }
-        if (Buttons.size() == 2) {
-            performClick(Buttons.get(0));
-            for (int i = 1; i < Buttons.size(); i++) {
-                Buttons.get(i).recycle();
+        if (buttons.size() == 2) {
+            performClick(buttons.get(0));
+            for (int i = 1; i < buttons.size(); i++) {
+                buttons.get(i).recycle();
             }
-            Buttons.clear();
-        } else Buttons.clear();
+            buttons.clear();
+        } else buttons.clear();
     }
 
     private AccessibilityNodeInfo findPanelRoot() {
         final int middle = rootLayout.getWidth() / 2;
         List<AccessibilityWindowInfo> windows = getWindows();
         AccessibilityNodeInfo match = null;
-        for (AccessibilityWindowInfo list : windows) {
-            list.getBoundsInScreen(tmpRect);
+        for (AccessibilityWindowInfo window : windows) {
+            window.getBoundsInScreen(tmpRect);
             if (tmpRect.left < middle && tmpRect.right >= middle
                     && tmpRect.bottom - tmpRect.top > statusBarHeight) {
-                match = list.getRoot();
-                list.recycle();
+                match = window.getRoot();
+                window.recycle();
                 break;
             }
-            list.recycle();
+            window.recycle();
         }
         return match;
     }
@@ -1131,7 +1130,7 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
         try {
             String notFound = String.format(getResources().getString(R.string.tile_not_found), tile);
             Intent dialog = new Intent(this, DialogInfo.class);
-            dialog.addFlags(268435456);
+            dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             dialog.putExtra("text", notFound);
             startActivity(dialog);
             refreshPanelState();
@@ -1395,7 +1394,7 @@ public class MAccessibilityService2 extends AccessibilityService implements Pane
                 VERSION.SDK_INT >= VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ALERT,
                 LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCHABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
-        navBarCoverParams.gravity = 80;
+        navBarCoverParams.gravity = Gravity.BOTTOM;
         navBarCoverParams.x = 0;
         navBarCoverParams.y = -bottomInset;
         navBarCoverParams.setTitle("NavBarCover");

@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.welvelia.pns.R;
 import com.welvelia.shades.activities.MainActivity;
@@ -182,20 +183,20 @@ public class QSFooter extends FrameLayout implements View.OnClickListener {
             userAvatar.setVisibility(VISIBLE);
         } else {
             int size = ViewUtils.dpToPx(mContext, 26);
-            Bitmap b = BitmapUtils.loadScaledBitmap(path, size, size);
-            if (b == null) {
-                SafeToast.makeText(mContext, "Something went wrong loading Profile Picture", 1).show();
+            Bitmap bitmap = BitmapUtils.loadScaledBitmap(path, size, size);
+            if (bitmap == null) {
+                SafeToast.makeText(mContext, "Something went wrong loading Profile Picture", Toast.LENGTH_LONG).show();
                 userAvatar.setImageResource(0);
             } else {
                 userAvatar.setVisibility(VISIBLE);
                 userAvatar.setColorFilter(null);
                 double circleDiameter = size / (2 * Math.cos(Math.toRadians(50)));
-                if (b.getWidth() >= circleDiameter) {
-                    CircleBitmapDrawable circleDrawable = new CircleBitmapDrawable(b);
+                if (bitmap.getWidth() >= circleDiameter) {
+                    CircleBitmapDrawable circleDrawable = new CircleBitmapDrawable(bitmap);
                     userAvatar.setImageDrawable(circleDrawable);
                     userAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 } else {
-                    userAvatar.setImageBitmap(b);
+                    userAvatar.setImageBitmap(bitmap);
                 }
             }
         }

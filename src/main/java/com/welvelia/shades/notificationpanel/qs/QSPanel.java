@@ -60,34 +60,34 @@ public class QSPanel extends TileHolder {
         slider.setProgressTintList(ColorStateList.valueOf(color));
     }
 
-    public void applyBrightnessTint(BrightnessMirrorController lightBarController, int thumbColor, int brightnessTintColor) {
+    public void applyBrightnessTint(BrightnessMirrorController mirrorController, int thumbColor, int brightnessTintColor) {
         ToggleSlider brightnessToggle = (ToggleSlider) brightnessView;
-        ToggleSlider brightnessSlider2 = (ToggleSlider) lightBarController.getMirror();
+        ToggleSlider brightnessMirror = (ToggleSlider) mirrorController.getMirror();
 
-        brightnessToggle.setMirror(brightnessSlider2);
-        brightnessToggle.setMirrorController(lightBarController);
+        brightnessToggle.setMirror(brightnessMirror);
+        brightnessToggle.setMirrorController(mirrorController);
         if (thumbColor == 0) return;
-        VectorDrawable d = null;
+        VectorDrawable thumbDrawable = null;
         if (!LayoutFlags.defaultBrightnessThumb) {
-            d = (VectorDrawable) mContext.getDrawable(R.drawable.ic_brightness_thumb_3);
+            thumbDrawable = (VectorDrawable) mContext.getDrawable(R.drawable.ic_brightness_thumb_3);
             try {
-                Method getTargetByName = d.getClass().getDeclaredMethod("getTargetByName", new Class[] {
+                Method getTargetByName = thumbDrawable.getClass().getDeclaredMethod("getTargetByName", new Class[] {
                         String.class });
                 getTargetByName.setAccessible(true);
-                Object emptyVector = getTargetByName.invoke(d, "empty");
-                Object pathVector = getTargetByName.invoke(d, "path");
+                Object emptyVector = getTargetByName.invoke(thumbDrawable, "empty");
+                Object pathVector = getTargetByName.invoke(thumbDrawable, "path");
                 Method setFillColor = emptyVector.getClass().getDeclaredMethod("setFillColor", new Class[]{int.class});
                 setFillColor.setAccessible(true);
                 setFillColor.invoke(emptyVector, thumbColor);
                 setFillColor.invoke(pathVector, brightnessTintColor);
             } catch (Exception e) { }
         }
-        styleBrightnessSlider(d, brightnessToggle.getSlider(), brightnessTintColor);
+        styleBrightnessSlider(thumbDrawable, brightnessToggle.getSlider(), brightnessTintColor);
         brightnessToggle.setToggleTint(brightnessTintColor);
-        if (brightnessSlider2 != null) {
-            if (d == null) brightnessSlider2.getSlider().setThumb(brightnessToggle.getSlider().getThumb());
-            styleBrightnessSlider(d, brightnessSlider2.getSlider(), brightnessTintColor);
-            brightnessSlider2.setToggleTint(brightnessTintColor);
+        if (brightnessMirror != null) {
+            if (thumbDrawable == null) brightnessMirror.getSlider().setThumb(brightnessToggle.getSlider().getThumb());
+            styleBrightnessSlider(thumbDrawable, brightnessMirror.getSlider(), brightnessTintColor);
+            brightnessMirror.setToggleTint(brightnessTintColor);
         }
     }
 

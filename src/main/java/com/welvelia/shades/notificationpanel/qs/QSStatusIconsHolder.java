@@ -266,10 +266,10 @@ public class QSStatusIconsHolder extends LinearLayout {
             boolean hideLtePlus;
             if (Build.VERSION.SDK_INT >=  29) {
                 CarrierConfigManager configManager = (CarrierConfigManager) mContext.getSystemService(Context.CARRIER_CONFIG_SERVICE);
-                PersistableBundle b = configManager.getConfigForSubId(SubscriptionManager.getDefaultSubscriptionId());
-                if (b != null) {
-                    show4gForLte = b.getBoolean("show_4g_for_lte_data_icon_bool");
-                    hideLtePlus = b.getBoolean("hide_lte_plus_data_icon_bool");
+                PersistableBundle carrierConfig = configManager.getConfigForSubId(SubscriptionManager.getDefaultSubscriptionId());
+                if (carrierConfig != null) {
+                    show4gForLte = carrierConfig.getBoolean("show_4g_for_lte_data_icon_bool");
+                    hideLtePlus = carrierConfig.getBoolean("hide_lte_plus_data_icon_bool");
                 } else {
                     show4gForLte = false;
                     hideLtePlus = false;

@@ -119,8 +119,7 @@ public class QuickQSPanel extends QSPanel {
                 cellMarginHorizontal = leftoverSize;
                 columns = tiles;
             } else {
-                int maxTiles = cellWidth == 0 ? 1 : Math.min(tiles, width / cellWidth);
-                columns = maxTiles;
+                columns = cellWidth == 0 ? 1 : Math.min(tiles, width / cellWidth);
                 cellMarginHorizontal = (width - (cellWidth * columns)) / (columns - 1);
             }
             return columns != previousColumns;
