@@ -38,7 +38,7 @@ public class TreyShadesApplication extends Application {
                     remoteManager.r3(null, new b_2<>(statusListener));
                     h0.a(this);
                     x<Boolean> flag = h0.d;
-                    if (!x9.a.f.a(flag).booleanValue() && !settingManager.a().endsWith("0")) {
+                    if (!x9.a.f.a(flag) && !settingManager.a().endsWith("0")) {
                         m.T("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
                         settingManager.i = new zb(settingManager);
                     }
