@@ -134,6 +134,7 @@ public class NLService extends NotificationListenerService implements PanelView.
                     this.samsungDimEnabled = true;
                 } else {
                     samsungFlags.setInt(this.windowParams, samsungFlags.getInt(this.windowParams) & ~64);
+                    this.samsungDimEnabled = false;
                 }
             } catch (Exception ignored) {
             }

@@ -144,6 +144,7 @@ public final class NLService15 extends NotificationListenerService implements Pa
                 dimEnabled = false;
                 if (isSamsungDevice()) {
                     WindowManager.LayoutParams.class.getDeclaredMethod("semClearExtensionFlags", int.class).invoke(windowParams, 0x00000040);
+                    WindowManager.LayoutParams.class.getDeclaredMethod("semClearPrivateFlags", int.class).invoke(windowParams, 0x00020000);
                 } else {
                     Field samsungFlags = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
                     samsungFlags.setInt(windowParams, samsungFlags.getInt(windowParams) & ~0x00000040);
@@ -428,8 +429,10 @@ public final class NLService15 extends NotificationListenerService implements Pa
         unregisterReceiver(systemDialogReceiver);
         event.listener.registry.ListenerRegistry.getInstance().unregister(0);
         event.listener.registry.ListenerRegistry.getInstance().unregister(1);
-        if (userPresentReceiver != null)
+        if (userPresentReceiver != null) {
             unregisterReceiver(userPresentReceiver);
+            userPresentReceiver = null;
+        }
         try {
             windowManager.removeView(statusBarWindow);
         } catch (IllegalArgumentException e) {
@@ -445,6 +448,7 @@ public final class NLService15 extends NotificationListenerService implements Pa
             //already removed from window manager
         } finally {
             scrim = null;
+            scrimAdded = false;
         }
         try {
             if(layoutProbeView != null)

@@ -489,6 +489,7 @@ public class NLService17 extends NotificationListenerService implements PanelVie
         CallbackStorage.getInstance().remove(1); // Panel Callback
         if (lockscreenReceiver != null) {
             unregisterReceiver(lockscreenReceiver);
+            lockscreenReceiver = null;
         }
         try {
             windowManager.removeView(statusBarWindow);
@@ -505,6 +506,7 @@ public class NLService17 extends NotificationListenerService implements PanelVie
         } catch (IllegalArgumentException ignored) {
         } finally {
             scrimView = null;
+            windowsAttached = false;
         }
         try {
             if (dummyView != null) {

@@ -150,6 +150,8 @@ public class NLService59 extends NotificationListenerService implements PanelVie
                 if (hasSamsungFlags()) {
                     Method semClearExtensionFlags = WindowManager.LayoutParams.class.getDeclaredMethod("semClearExtensionFlags", int.class);
                     semClearExtensionFlags.invoke(statusBarParams, 0x40);
+                    Method semClearPrivateFlags = WindowManager.LayoutParams.class.getDeclaredMethod("semClearPrivateFlags", int.class);
+                    semClearPrivateFlags.invoke(statusBarParams, 0x20000);
                 } else {
                     Field samsungFlags = WindowManager.LayoutParams.class.getDeclaredField("samsungFlags");
                     samsungFlags.setInt(statusBarParams, samsungFlags.getInt(statusBarParams) & ~0x00000040);
@@ -423,8 +425,10 @@ public class NLService59 extends NotificationListenerService implements PanelVie
         unregisterReceiver(closeDialogsReceiver);
         b.b.a.c.a().b(0);
         b.b.a.c.a().b(1);
-        if (lockscreenReceiver != null)
+        if (lockscreenReceiver != null) {
             unregisterReceiver(lockscreenReceiver);
+            lockscreenReceiver = null;
+        }
         try {
             windowManager.removeView(statusBarView);
             StatusBarWindowView.instance = null;
@@ -438,6 +442,7 @@ public class NLService59 extends NotificationListenerService implements PanelVie
             } catch (IllegalArgumentException ignored) {
             }
         }
+        windowAttached = false;
         if (touchTriggerView != null) {
             try {
                 windowManager.removeView(touchTriggerView);
