@@ -157,7 +157,6 @@ public class QSStatusIconsHolder extends LinearLayout {
             dataActivityIcon.setVisibility(GONE);
             if (!carrierText.getText().equals("")) {
                 carrierText.setVisibility(VISIBLE);
-                return;
             }
             if (carrierText2 != null && !carrierText2.getText().equals("")) {
                 carrierText2.setVisibility(VISIBLE);
@@ -521,7 +520,7 @@ public class QSStatusIconsHolder extends LinearLayout {
             }
         });
         airplaneMode = Settings.Global.getInt(mContext.getContentResolver(),
-                Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
+                Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     public void setAlarmVisible(boolean visible) {

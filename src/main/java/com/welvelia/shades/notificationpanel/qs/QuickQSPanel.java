@@ -120,7 +120,7 @@ public class QuickQSPanel extends QSPanel {
                 columns = tiles;
             } else {
                 columns = cellWidth == 0 ? 1 : Math.min(tiles, width / cellWidth);
-                cellMarginHorizontal = (width - (cellWidth * columns)) / (columns - 1);
+                cellMarginHorizontal = (width - (cellWidth * columns)) / Math.max(1, columns - 1);
             }
             return columns != previousColumns;
         }
