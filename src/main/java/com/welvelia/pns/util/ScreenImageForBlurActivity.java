@@ -166,7 +166,7 @@ public class ScreenImageForBlurActivity extends Activity {
         }
     }
 
-    // Once the projection stopped: releases the virtual display, the image listener, the callback and the thread.
+    // Once the projection stopped: releases the virtual display, the image reader, the callback and the thread.
     private class StopCallbackRunnable implements Runnable {
         private final ProjectionCallback callback;
 
@@ -181,6 +181,7 @@ public class ScreenImageForBlurActivity extends Activity {
             }
             if (imageReader != null) {
                 imageReader.setOnImageAvailableListener(null, null);
+                imageReader.close();
             }
             projection.unregisterCallback(callback);
             mHandler.getLooper().quitSafely();
