@@ -252,6 +252,9 @@ public class MAccessibilityService6 extends AccessibilityService implements Pane
                 continue;
             }
             findCheckableNode(nChild);
+            if (checkableNode != null) {
+                return;
+            }
         }
     }
 

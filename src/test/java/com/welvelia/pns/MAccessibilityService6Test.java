@@ -176,6 +176,25 @@ public class MAccessibilityService6Test {
     }
 
     @Test
+    public void withNoLabelOnlyTheFirstToggleFoundIsClicked() {
+        // a switch nested in the last tile, and an earlier tile that is a switch itself
+        AccessibilityNodeInfo bluetooth = AccessibilityNodeInfo.obtain();
+        bluetooth.setCheckable(true);
+        AccessibilityNodeInfo wifi = AccessibilityNodeInfo.obtain();
+        AccessibilityNodeInfo wifiSwitch = AccessibilityNodeInfo.obtain();
+        wifiSwitch.setCheckable(true);
+        ((ShadowAccessibilityNodeInfo) Shadow.extract(wifi)).addChild(wifiSwitch);
+        AccessibilityNodeInfo tiles = AccessibilityNodeInfo.obtain();
+        ((ShadowAccessibilityNodeInfo) Shadow.extract(tiles)).addChild(bluetooth);
+        ((ShadowAccessibilityNodeInfo) Shadow.extract(tiles)).addChild(wifi);
+        service.afterAction.run();
+        service.onAccessibilityEvent(windowEvent("com.android.systemui", tiles));
+        assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK),
+                ((ShadowAccessibilityNodeInfo) Shadow.extract(wifiSwitch)).getPerformedActions());
+        assertTrue(((ShadowAccessibilityNodeInfo) Shadow.extract(bluetooth)).getPerformedActions().isEmpty());
+    }
+
+    @Test
     public void theStockShadeIsKnownBySystemUisLocalizedLabel() {
         PackageInfo systemUi = new PackageInfo();
         systemUi.packageName = "com.android.systemui";
